@@ -50,17 +50,25 @@ public class Example {
         AppClientAuth.setLegacyOIDCAuthHeader( legacyClient, username, password );
         System.out.println( "Userinfo with the legacy OIDC header: " + legacyClient.createWebClient().get( String.class ) );
 
-        final OpenIdConfiguration openIdConfig = new OpenIdConfiguration( issuer,
-                config.getConfig( "oauth.client.id" ), config.getConfig( "oauth.client.secret" ) );
-        final Server server = new Server( new InetSocketAddress(
-                config.getConfig( "server.host" ), config.getIntConfig( "server.port" ) ) );
+        final Server server = pageServer( config.getConfig( "server.host" ), config.getIntConfig( "server.port" ),
+                new OpenIdConfiguration( issuer, config.getConfig( "oauth.client.id" ), config.getConfig( "oauth.client.secret" ) ) );
+        server.start();
+        System.out.println( "Open " + config.getServerConfigAddress( "/" ) + " in a browser; Ctrl-C stops" );
+        server.join();
+    }
+
+    /**
+     * A Jetty server whose page only users in role 'admin' may see, behind the OpenID login that
+     * takes the roles from the ID token's "roles" claim. The error page is open to all.
+     */
+    public static Server pageServer( String host, int port, OpenIdConfiguration openIdConfig ) {
+        final Server server = new Server( new InetSocketAddress( host, port ) );
         final ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
         context.addServlet( new ServletHolder( new HttpServlet() {
             @Override
             protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
                 resp.setContentType( "text/plain" );
-                resp.getWriter().println( "User " + req.getUserPrincipal().getName()
-                        + ", in role admin: " + req.isUserInRole( "admin" ) );
+                resp.getWriter().println( "User " + req.getRemoteUser() + ", in role admin: " + req.isUserInRole( "admin" ) );
             }
         } ), "/*" );
 
@@ -70,11 +78,8 @@ public class Example {
         security.setLoginService( new OpenIdLoginWithRoleExtractionService( openIdConfig ) );
         security.setAuthenticator( new OpenIdAuthenticator( openIdConfig, "/error" ) );
         context.setSecurityHandler( security );
-
         server.setHandler( context );
-        server.start();
-        System.out.println( "Open " + config.getServerConfigAddress( "/" ) + " in a browser; Ctrl-C stops" );
-        server.join();
+        return server;
     }
 
     private static ConstraintMapping constraintMapping( String pathSpec, boolean authenticate, String... roles ) {
