@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.configuration2.BaseConfiguration;
 import org.apache.commons.configuration2.CompositeConfiguration;
 import org.apache.commons.configuration2.EnvironmentConfiguration;
 import org.apache.commons.configuration2.FileBasedConfiguration;
@@ -107,9 +108,8 @@ public class AppConfig {
                 configs.addConfiguration( fileCfg );
 
             } else {
-                // Classpath entries go through configs.addProperty rather than addConfiguration.
-                // Their precedence is therefore set by the composite's in-memory configuration,
-                // not by this location's place in the list.
+                // Classpath entries are copied into a configuration of their own, added like a file
+                // on disk, so their precedence is set by this location's place in the list.
                 try ( InputStream resourceAsStream =
                               AppConfig.class.getClassLoader().getResourceAsStream(sourceFileLocation)
                 ) {
@@ -118,10 +118,12 @@ public class AppConfig {
                         properties.load(resourceAsStream);
 
                         // Only keys and values that are Strings are copied.
+                        final BaseConfiguration resourceCfg = new BaseConfiguration();
                         for( String key : properties.stringPropertyNames() ) {
                             String value = properties.getProperty(key);
-                            configs.addProperty( key, value );
+                            resourceCfg.addProperty( key, value );
                         }
+                        configs.addConfiguration( resourceCfg );
 
                     } else {
                         LOG.error( "Failed to load file " + sourceFileLocation );

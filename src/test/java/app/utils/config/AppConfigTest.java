@@ -50,8 +50,8 @@ class AppConfigTest {
     }
 
     @Test
-    void locationMissingOnDiskIsReadFromClasspath() {
-        AppConfig.setConfigFileLocation( "app-test.properties" );
+    void locationMissingOnDiskIsReadFromClasspathInItsPlace() throws IOException {
+        AppConfig.setConfigFileLocation( file( "a", "app.test.key=disk\n" ), "app-test.properties" );
         AppConfig.reload();
         assertEquals( "classpath", AppConfig.getInstance().getConfig( "app.test.key" ) );
     }
