@@ -56,9 +56,7 @@ public class AppConfig {
      * composite first and so wins over later files.
      */
     private static List< String> sourceFileLocations =
-            new ArrayList<String>( Arrays.<String>asList(new String[] {
-                    "config/application.properties"
-            } ) );
+            new ArrayList<String>( Arrays.asList( "config/application.properties" ) );
 
     private CompositeConfiguration  configs;
 
