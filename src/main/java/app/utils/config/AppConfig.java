@@ -63,7 +63,7 @@ public class AppConfig {
     // external properties injected by the Client App if running inside the JAX-RS context (override)
     private static Properties contextParamsOverride = new Properties();
 
-    private static Logger LOG = org.slf4j.LoggerFactory.getLogger( AppConfig.class );
+    private static Logger LOG = LoggerFactory.getLogger( AppConfig.class );
 
     /**
      * Sources are added in precedence order: system properties first, then environment variables,

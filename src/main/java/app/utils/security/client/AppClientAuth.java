@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AppClientAuth {
 
-    private static final Logger LOG = org.slf4j.LoggerFactory.getLogger(AppClientAuth.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AppClientAuth.class);
     /**
      * Used only when public.client.id is absent. A present but empty value is rejected instead.
      */
