@@ -118,8 +118,7 @@ public class AppConfig {
                         // Only keys and values that are Strings are copied.
                         final BaseConfiguration resourceCfg = new BaseConfiguration();
                         for( String key : properties.stringPropertyNames() ) {
-                            String value = properties.getProperty(key);
-                            resourceCfg.addProperty( key, value );
+                            resourceCfg.addProperty( key, properties.getProperty(key) );
                         }
                         configs.addConfiguration( resourceCfg );
 
