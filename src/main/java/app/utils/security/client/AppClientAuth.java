@@ -135,7 +135,7 @@ public class AppClientAuth {
             throw new Exception( "Can not parse response from  OIDC Access Token service: ", ex);
         }
 
-        if ( httpResponse.statusCode() != 200 ) {  // HTTP response codes other than 200 must raise exception
+        if ( httpResponse.statusCode() != HTTPResponse.SC_OK ) {  // HTTP response codes other than 200 must raise exception
             if ( responseMap.get("error") != null ) {
                 throw new Exception("OIDC Access Token request failed: " + responseMap.get("error"));
             } else {
